@@ -17,10 +17,11 @@ public final class ManagedOptions {
     private static final String LIST_SEPARATOR = ",";
 
     public static final String MANAGED_OPTION = "llvm.managed";
+    static final String MANAGED_DESCRIPTION = "Enables managed mode, where all memory is managed and native memory, handles and native allocation are refused.";
     public static final OptionKey<Boolean> ENABLED = new OptionKey<>(false);
 
-    private static final String ALLOWED_LAYOUTS_OPTION = "llvm.allowedLayouts";
-    private static final String ALLOWED_LAYOUTS_DESCRIPTION = "Determines which layouts can be used for managed objects.";
+    static final String ALLOWED_LAYOUTS_OPTION = "llvm.allowedLayouts";
+    static final String ALLOWED_LAYOUTS_DESCRIPTION = "Determines which layouts can be used for managed objects.";
     /**
      * The default value is "GF,OF": both fallback layouts are allowed and Native is not.
      */
@@ -29,13 +30,13 @@ public final class ManagedOptions {
                     ObjectLayout.OptimizedFallback.code));
 
     public static final String DEAD_POINTER_PROTECTION_OPTION = "llvm.deadPointerProtection";
-    private static final String DEAD_POINTER_PROTECTION_DESCRIPTION = "If set to ERROR, reading dead pointers as primitive values leads to an error. " +
+    static final String DEAD_POINTER_PROTECTION_DESCRIPTION = "If set to ERROR, reading dead pointers as primitive values leads to an error. " +
                     "If set to MASK, such reading is allowed, but a special I64 placeholder is used. " +
                     "Otherwise, dead pointers are left unprotected.";
     public static final OptionKey<PointerProtectionMemory.DeadPointerMode> DEAD_POINTER_PROTECTION = new OptionKey<>(PointerProtectionMemory.DeadPointerMode.ERROR);
 
     public static final String PARTIAL_POINTER_CONVERSION_OPTION = "llvm.partialPointerConversion";
-    private static final String PARTIAL_POINTER_CONVERSION_DESCRIPTION = "If true, alive pointers are converted to a long value when being partially involved in reading a primitive value. " +
+    static final String PARTIAL_POINTER_CONVERSION_DESCRIPTION = "If true, alive pointers are converted to a long value when being partially involved in reading a primitive value. " +
                     "Otherwise, a special I64 placeholder is used.";
     public static final OptionKey<Boolean> PARTIAL_POINTER_CONVERSION = new OptionKey<>(true);
 

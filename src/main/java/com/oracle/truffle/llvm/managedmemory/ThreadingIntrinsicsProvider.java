@@ -101,7 +101,7 @@ public final class ThreadingIntrinsicsProvider extends ManagedIntrinsicsProvider
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 throw new LLVMParserException(
                                 String.format("Invalid number of arguments for __clone: expecting either 4 or 7 arguments, but got %s",
-                                                numberOfArguments));
+                                                numberOfArguments - 1));
             }
         });
     }
