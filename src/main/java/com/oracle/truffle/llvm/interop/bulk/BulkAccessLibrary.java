@@ -7,6 +7,7 @@ import com.oracle.truffle.api.profiles.ConditionProfile;
 import com.oracle.truffle.llvm.managed.exceptions.NativeAccessException;
 import com.oracle.truffle.llvm.managed.nodes.memory.ManagedAccessNodes;
 import com.oracle.truffle.llvm.managedmemory.ManagedAllocation;
+import com.oracle.truffle.llvm.runtime.memory.LLVMMemory;
 import com.oracle.truffle.llvm.runtime.nodes.memory.NativeProfiledMemMove;
 import com.oracle.truffle.llvm.runtime.pointer.LLVMNativePointer;
 
@@ -67,9 +68,10 @@ final class BulkAccessLibrary {
     }
 
     static void memmoveFromNative(Object receiver, long offset, LLVMNativePointer pointer, long length, GetInteropTypeNode interopTypeNode, MemmoveToForeignHelper memmove) {
+        LLVMMemory memory = ManagedAccessNodes.getMemory(memmove);
         byte[] bytes = new byte[Math.toIntExact(length)];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = ManagedAccessNodes.getMemory(memmove).getI8(memmove, pointer.asNative() + i);
+            bytes[i] = memory.getI8(memmove, pointer.asNative() + i);
         }
         memmove.execute(receiver, interopTypeNode.execute(receiver), offset, bytes);
     }
