@@ -99,6 +99,8 @@ class ManagedIntrinsicsTest {
             }
         }
         assertEquals(3, callMath("log2l", LLVM80BitFloat.fromDouble(8)));
+        assertEquals(29, callMath("log2l", LLVM80BitFloat.fromDouble(Math.scalb(1.0, 29))));
+        assertEquals(-40, callMath("log2l", LLVM80BitFloat.fromDouble(Math.scalb(1.0, -40))));
         assertEquals(8, callMath("exp2l", LLVM80BitFloat.fromDouble(3)));
 
         Map<String, DoubleBinaryOperator> binary = Map.of("powl", Math::pow, "atan2l", Math::atan2, "copysignl", Math::copySign);

@@ -69,7 +69,7 @@ public final class LongDoubleMathIntrinsics {
     public static final class Log2 {
 
         public static LLVMExpressionNode create(LLVMExpressionNode x) {
-            return new Unary(x, value -> Math.log(value) / Math.log(2));
+            return new Unary(x, value -> Math.scalb(value, -Math.getExponent(value)) == 1.0 ? Math.getExponent(value) : Math.log(value) / Math.log(2));
         }
     }
 
