@@ -45,7 +45,7 @@ public final class ManagedConfigurationFactory implements ConfigurationFactory<M
             if (!super.equals(other)) {
                 return false;
             }
-            return true;
+            return deadPointerMode == other.deadPointerMode && partialPointerConversion == other.partialPointerConversion;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.oracle.truffle.llvm.managedmemory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,15 @@ class ManagedConfigurationTest {
         language = LLVMLanguage.create("--llvm.managed");
         assertEquals(PointerProtectionMemory.DeadPointerMode.ERROR, ManagedOptions.deadPointerMode(language));
         assertTrue(ManagedOptions.isPartialPointerConversion(language));
+
+        assertEquals(parse("--llvm.managed"), parse("--llvm.managed"));
+        assertNotEquals(parse("--llvm.managed"), parse("--llvm.managed", "--llvm.deadPointerProtection=MASK"));
+        assertNotEquals(parse("--llvm.managed"), parse("--llvm.managed", "--llvm.partialPointerConversion=false"));
+    }
+
+    private static Object parse(String... arguments) {
+        LLVMLanguage.create(arguments);
+        return new ManagedConfigurationFactory().parseOptions(LLVMContext.get(null).getEnv().getOptions());
     }
 
     @Test

@@ -319,8 +319,8 @@ final class BulkAccessLibraryGen {
             }
 
             public NodeCost getCost() {
-                // The cost changes from uninitialized to monomorphic only through bit 1.
-                if ((this.state & 1) == 0) {
+                // The cost changes from uninitialized to monomorphic once any message's bit is set.
+                if (this.state == 0) {
                     return NodeCost.UNINITIALIZED;
                 } else {
                     return NodeCost.MONOMORPHIC;
