@@ -73,7 +73,7 @@ final class BulkAccessLibraryGen {
             private final Class<?> receiverClass;
 
             protected UncachedDispatch(Object receiver) {
-                this.dispatch = (DynamicDispatchLibrary)BulkAccessLibraryGen.dynamicDispatchFactory.getUncached(receiver);
+                this.dispatch = BulkAccessLibraryGen.dynamicDispatchFactory.getUncached(receiver);
                 // The dispatched class is fixed when this instance is made, so `accepts` rejects
                 // receivers that dispatch elsewhere.
                 this.receiverClass = this.dispatch.dispatch(receiver);
@@ -140,7 +140,7 @@ final class BulkAccessLibraryGen {
                 assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
                 BulkAccessLibrary.memmove(receiver, offset, source, otherOffset, length, InteropNodes.MemmoveFromForeignHelperFactory.getUncached(),
-                                InteropNodes.MemmoveToForeignHelperFactory.getUncached(), InteropNodes.InteropTypeNodeFactory.getUncached(), InteropNodes.InteropTypeNodeFactory.getUncached(), (BulkAccess)BulkAccessLibraryGen.libraryFactory.getUncached(),
+                                InteropNodes.MemmoveToForeignHelperFactory.getUncached(), InteropNodes.InteropTypeNodeFactory.getUncached(), InteropNodes.InteropTypeNodeFactory.getUncached(), BulkAccessLibraryGen.libraryFactory.getUncached(),
                                 ConditionProfile.getUncached(), BranchProfile.getUncached(), NativeProfiledMemMoveNodeGen.getUncached());
             }
 
@@ -219,11 +219,11 @@ final class BulkAccessLibraryGen {
             private BulkAccessLibrary.MemmoveToForeignHelper memmoveForeignHelper;
 
             protected CachedDispatch(Object receiver) {
-                this.dispatch = (DynamicDispatchLibrary)this.insert(BulkAccessLibraryGen.dynamicDispatchFactory.create(receiver));
+                this.dispatch = this.insert(BulkAccessLibraryGen.dynamicDispatchFactory.create(receiver));
                 // The dispatch child is a cached node, but the receiver class is taken once from
                 // the uncached dispatch library. This instance is bound to that one class for its
                 // whole life.
-                this.receiverClass = ((DynamicDispatchLibrary)BulkAccessLibraryGen.dynamicDispatchFactory.getUncached(receiver)).dispatch(receiver);
+                this.receiverClass = BulkAccessLibraryGen.dynamicDispatchFactory.getUncached(receiver).dispatch(receiver);
             }
 
             @Override
@@ -283,7 +283,7 @@ final class BulkAccessLibraryGen {
                 if (interopTypeNode__ != null) {
                     interopTypeNode_ = interopTypeNode__;
                 } else {
-                    interopTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)this.insert(InteropNodes.InteropTypeNodeFactory.create());
+                    interopTypeNode_ = this.insert(InteropNodes.InteropTypeNodeFactory.create());
                     if (interopTypeNode_ == null) {
                         // Null marks the shared cache as uninitialized, so a factory returning
                         // null would be indistinguishable from "not created yet". It is rejected
@@ -303,7 +303,7 @@ final class BulkAccessLibraryGen {
 
                 // This is reached only while bit 1 is clear or a cache is still null, so any older
                 // helper stored here is replaced.
-                BulkAccessLibrary.GetSizeHelper sizeHelper_ = (BulkAccessLibrary.GetSizeHelper)this.insert(InteropNodes.GetSizeHelperFactory.create());
+                BulkAccessLibrary.GetSizeHelper sizeHelper_ = this.insert(InteropNodes.GetSizeHelperFactory.create());
                 Objects.requireNonNull(sizeHelper_, "Specialization 'getSize(Object, GetInteropTypeNode, GetSizeHelper)' cache 'getSizeHelper' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 // The fence orders the stores that built the inserted helper before the store that
                 // publishes it. Another thread that reads a non-null `sizeHelper` then sees a
@@ -352,7 +352,7 @@ final class BulkAccessLibraryGen {
                 if (interopTypeNode__ != null) {
                     interopTypeNode_ = interopTypeNode__;
                 } else {
-                    interopTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)this.insert(InteropNodes.InteropTypeNodeFactory.create());
+                    interopTypeNode_ = this.insert(InteropNodes.InteropTypeNodeFactory.create());
                     if (interopTypeNode_ == null) {
                         throw new IllegalStateException("Specialization 'memset(Object, long, long, byte, GetInteropTypeNode, MemsetHelper)' contains a shared cache with name 'getInteropTypeNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
@@ -365,7 +365,7 @@ final class BulkAccessLibraryGen {
 
                 // The `memset` helper is its own cache. Only the type node is shared with other
                 // messages.
-                BulkAccessLibrary.MemsetHelper memsetHelper_ = (BulkAccessLibrary.MemsetHelper)this.insert(InteropNodes.MemsetHelperFactory.create());
+                BulkAccessLibrary.MemsetHelper memsetHelper_ = this.insert(InteropNodes.MemsetHelperFactory.create());
                 Objects.requireNonNull(memsetHelper_, "Specialization 'memset(Object, long, long, byte, GetInteropTypeNode, MemsetHelper)' cache 'memset' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 VarHandle.storeStoreFence();
                 this.memsetHelper = memsetHelper_;
@@ -395,24 +395,24 @@ final class BulkAccessLibraryGen {
                 // All of `memmove`'s caches live in one holder node and are published with a
                 // single reference store. The fast path then needs one null check, and no thread
                 // can see a half-filled set of `memmove` caches.
-                LibraryExportImpl.CachedDispatch.MemmoveCacheNode newNode = (LibraryExportImpl.CachedDispatch.MemmoveCacheNode)this.insert(new LibraryExportImpl.CachedDispatch.MemmoveCacheNode());
+                LibraryExportImpl.CachedDispatch.MemmoveCacheNode newNode = this.insert(new LibraryExportImpl.CachedDispatch.MemmoveCacheNode());
                 // The helpers are inserted into the holder node, not into this library, so the
                 // holder is their parent in the tree.
-                BulkAccessLibrary.MemmoveFromForeignHelper memmoveFromForeignHelper_ = (BulkAccessLibrary.MemmoveFromForeignHelper)newNode.insert(InteropNodes.MemmoveFromForeignHelperFactory.create());
+                BulkAccessLibrary.MemmoveFromForeignHelper memmoveFromForeignHelper_ = newNode.insert(InteropNodes.MemmoveFromForeignHelperFactory.create());
                 Objects.requireNonNull(memmoveFromForeignHelper_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'memmove' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.memmoveFromForeignHelper = memmoveFromForeignHelper_;
-                BulkAccessLibrary.MemmoveToForeignHelper memmoveToForeignHelper_ = (BulkAccessLibrary.MemmoveToForeignHelper)newNode.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
+                BulkAccessLibrary.MemmoveToForeignHelper memmoveToForeignHelper_ = newNode.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
                 Objects.requireNonNull(memmoveToForeignHelper_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'memmoveToForeign' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.memmoveToForeignHelper = memmoveToForeignHelper_;
-                BulkAccessLibrary.GetInteropTypeNode sourceInteropTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)newNode.insert(InteropNodes.InteropTypeNodeFactory.create());
+                BulkAccessLibrary.GetInteropTypeNode sourceInteropTypeNode_ = newNode.insert(InteropNodes.InteropTypeNodeFactory.create());
                 Objects.requireNonNull(sourceInteropTypeNode_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'getSourceInteropTypeNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.sourceInteropTypeNode = sourceInteropTypeNode_;
-                BulkAccessLibrary.GetInteropTypeNode targetInteropTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)newNode.insert(InteropNodes.InteropTypeNodeFactory.create());
+                BulkAccessLibrary.GetInteropTypeNode targetInteropTypeNode_ = newNode.insert(InteropNodes.InteropTypeNodeFactory.create());
                 Objects.requireNonNull(targetInteropTypeNode_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'getTargetInteropTypeNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.targetInteropTypeNode = targetInteropTypeNode_;
                 // The target library dispatches on the receiver it is called with, caching up to 3
                 // receiver kinds before falling back to a generic version.
-                BulkAccess targetLib_ = (BulkAccess)newNode.insert(BulkAccessLibraryGen.libraryFactory.createDispatched(3));
+                BulkAccess targetLib_ = newNode.insert(BulkAccessLibraryGen.libraryFactory.createDispatched(3));
                 Objects.requireNonNull(targetLib_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'targetLib' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.targetLib = targetLib_;
                 // Profiles are not nodes, so they are assigned without `insert`. The holder keeps
@@ -423,7 +423,7 @@ final class BulkAccessLibraryGen {
                 BranchProfile bufferProfile_ = BranchProfile.create();
                 Objects.requireNonNull(bufferProfile_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'isBufferProfile' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.bufferProfile = bufferProfile_;
-                NativeProfiledMemMove nativeMemMove_ = (NativeProfiledMemMove)newNode.insert(NativeProfiledMemMoveNodeGen.create());
+                NativeProfiledMemMove nativeMemMove_ = newNode.insert(NativeProfiledMemMoveNodeGen.create());
                 Objects.requireNonNull(nativeMemMove_, "Specialization 'memmove(Object, long, Object, long, long, MemmoveFromForeignHelper, MemmoveToForeignHelper, GetInteropTypeNode, GetInteropTypeNode, LLVMManagedBulkAccessLibrary, ConditionProfile, BranchProfile, NativeProfiledMemMove)' cache 'nativeProfiledMemMove' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 newNode.nativeMemMove = nativeMemMove_;
                 // The fence makes every field of the holder visible before the holder itself. The
@@ -455,7 +455,7 @@ final class BulkAccessLibraryGen {
 
             private void memmoveToNativeSlow(Object receiver, long offset, LLVMNativePointer pointer, long length) {
                 int s = this.state;
-                BulkAccessLibrary.MemmoveFromForeignHelper memmoveFromForeignHelper_ = (BulkAccessLibrary.MemmoveFromForeignHelper)this.insert(InteropNodes.MemmoveFromForeignHelperFactory.create());
+                BulkAccessLibrary.MemmoveFromForeignHelper memmoveFromForeignHelper_ = this.insert(InteropNodes.MemmoveFromForeignHelperFactory.create());
                 Objects.requireNonNull(memmoveFromForeignHelper_, "Specialization 'memmoveToNative(Object, long, LLVMNativePointer, long, MemmoveFromForeignHelper, GetInteropTypeNode)' cache 'memmove' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 // The helper is published before the shared type node is resolved. If that
                 // resolution throws, the helper stays stored but bit 8 stays clear, so the next
@@ -467,7 +467,7 @@ final class BulkAccessLibraryGen {
                 if (interopTypeNode__ != null) {
                     interopTypeNode_ = interopTypeNode__;
                 } else {
-                    interopTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)this.insert(InteropNodes.InteropTypeNodeFactory.create());
+                    interopTypeNode_ = this.insert(InteropNodes.InteropTypeNodeFactory.create());
                     if (interopTypeNode_ == null) {
                         throw new IllegalStateException("Specialization 'memmoveToNative(Object, long, LLVMNativePointer, long, MemmoveFromForeignHelper, GetInteropTypeNode)' contains a shared cache with name 'getInteropTypeNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
@@ -506,7 +506,7 @@ final class BulkAccessLibraryGen {
                 if (interopTypeNode__ != null) {
                     interopTypeNode_ = interopTypeNode__;
                 } else {
-                    interopTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)this.insert(InteropNodes.InteropTypeNodeFactory.create());
+                    interopTypeNode_ = this.insert(InteropNodes.InteropTypeNodeFactory.create());
                     if (interopTypeNode_ == null) {
                         throw new IllegalStateException("Specialization 'memmoveFromNative(Object, long, LLVMNativePointer, long, GetInteropTypeNode, MemmoveToForeignHelper)' contains a shared cache with name 'getInteropTypeNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
@@ -517,7 +517,7 @@ final class BulkAccessLibraryGen {
                     this.interopTypeNode = interopTypeNode_;
                 }
 
-                BulkAccessLibrary.MemmoveToForeignHelper memmoveToForeignHelper_ = (BulkAccessLibrary.MemmoveToForeignHelper)this.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
+                BulkAccessLibrary.MemmoveToForeignHelper memmoveToForeignHelper_ = this.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
                 // A null helper is refused before it is stored, so the field is either null or a
                 // valid node.
                 Objects.requireNonNull(memmoveToForeignHelper_, "Specialization 'memmoveFromNative(Object, long, LLVMNativePointer, long, GetInteropTypeNode, MemmoveToForeignHelper)' cache 'memmove' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
@@ -551,7 +551,7 @@ final class BulkAccessLibraryGen {
                 if (interopTypeNode__ != null) {
                     interopTypeNode_ = interopTypeNode__;
                 } else {
-                    interopTypeNode_ = (BulkAccessLibrary.GetInteropTypeNode)this.insert(InteropNodes.InteropTypeNodeFactory.create());
+                    interopTypeNode_ = this.insert(InteropNodes.InteropTypeNodeFactory.create());
                     if (interopTypeNode_ == null) {
                         throw new IllegalStateException("Specialization 'memmoveForeign(Object, long, Object, long, long, GetInteropTypeNode, MemmoveToForeignHelper)' contains a shared cache with name 'getInteropTypeNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
@@ -564,7 +564,7 @@ final class BulkAccessLibraryGen {
 
                 // The shared type node is resolved first and the helper after it, so a failure
                 // here leaves bit 32 clear and the next call retries.
-                BulkAccessLibrary.MemmoveToForeignHelper memmoveForeignHelper_ = (BulkAccessLibrary.MemmoveToForeignHelper)this.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
+                BulkAccessLibrary.MemmoveToForeignHelper memmoveForeignHelper_ = this.insert(InteropNodes.MemmoveToForeignHelperFactory.create());
                 Objects.requireNonNull(memmoveForeignHelper_, "Specialization 'memmoveForeign(Object, long, Object, long, long, GetInteropTypeNode, MemmoveToForeignHelper)' cache 'memmove' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
                 VarHandle.storeStoreFence();
                 this.memmoveForeignHelper = memmoveForeignHelper_;
