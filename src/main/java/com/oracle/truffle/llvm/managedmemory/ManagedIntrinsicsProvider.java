@@ -1,6 +1,7 @@
 package com.oracle.truffle.llvm.managedmemory;
 
 import com.oracle.truffle.llvm.managed.nodes.alloc.ManagedMallocNode;
+import com.oracle.truffle.llvm.managed.nodes.alloc.PosixMemalignNode;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.LongDoubleMathIntrinsics;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.MemoryIntrinsics;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.interop.PolyglotFromBufferNode;
@@ -58,7 +59,7 @@ public class ManagedIntrinsicsProvider extends BasicIntrinsicsProvider {
         addIntrinsic("default_malloc", mallocFactory);
         replaceIntrinsic("calloc", (args, factory) -> MemoryIntrinsics.Calloc.create(args.get(1), args.get(2)));
         replaceIntrinsic("realloc", (args, factory) -> MemoryIntrinsics.Realloc.create(args.get(1), args.get(2)));
-        replaceIntrinsic("posix_memalign", (args, factory) -> com.oracle.truffle.llvm.managed.nodes.alloc.PosixMemalignNode.create(args.get(1), args.get(2), args.get(3)));
+        replaceIntrinsic("posix_memalign", (args, factory) -> PosixMemalignNode.create(args.get(1), args.get(2), args.get(3)));
         replaceIntrinsic("free", (args, factory) -> MemoryIntrinsics.Free.create(args.get(1)));
         replaceIntrinsic("aligned_alloc", (args, factory) -> ManagedMallocNode.create(args.get(2)));
     }

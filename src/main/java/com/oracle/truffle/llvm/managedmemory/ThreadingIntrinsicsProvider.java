@@ -1,6 +1,7 @@
 package com.oracle.truffle.llvm.managedmemory;
 
 import com.oracle.truffle.api.CompilerDirectives;
+import com.oracle.truffle.llvm.managed.nodes.intrinsics.CloneNode;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.multithreading.CondIntrinsics;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.multithreading.MutexIntrinsics;
 import com.oracle.truffle.llvm.managed.nodes.intrinsics.multithreading.RwlockIntrinsics;
@@ -92,9 +93,9 @@ public final class ThreadingIntrinsicsProvider extends ManagedIntrinsicsProvider
                 LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs1 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
                 LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs2 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
                 LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs3 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
-                return com.oracle.truffle.llvm.managed.nodes.intrinsics.CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), threeNilArgs1, threeNilArgs2, threeNilArgs3);
+                return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), threeNilArgs1, threeNilArgs2, threeNilArgs3);
             } else if (args.size() == 8) {
-                return com.oracle.truffle.llvm.managed.nodes.intrinsics.CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), args.get(5), args.get(6), args.get(7));
+                return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), args.get(5), args.get(6), args.get(7));
             } else {
                 // Leaves compiled code before building the exception, as Truffle requires for
                 // slow-path work.

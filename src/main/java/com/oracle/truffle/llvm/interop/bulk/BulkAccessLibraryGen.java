@@ -12,6 +12,7 @@ import com.oracle.truffle.api.nodes.Node;
 import com.oracle.truffle.api.nodes.NodeCost;
 import com.oracle.truffle.api.profiles.BranchProfile;
 import com.oracle.truffle.api.profiles.ConditionProfile;
+import com.oracle.truffle.llvm.managed.nodes.memory.ManagedAccessNodes;
 import com.oracle.truffle.llvm.runtime.nodes.memory.NativeProfiledMemMove;
 import com.oracle.truffle.llvm.runtime.nodes.memory.NativeProfiledMemMoveNodeGen;
 import com.oracle.truffle.llvm.runtime.pointer.LLVMNativePointer;
@@ -170,7 +171,7 @@ final class BulkAccessLibraryGen {
 
             @Override
             @CompilerDirectives.TruffleBoundary
-            public com.oracle.truffle.llvm.managed.nodes.memory.ManagedAccessNodes.Accessor createAccessor(Object receiver, long offset, Object target, Object byteType) {
+            public ManagedAccessNodes.Accessor createAccessor(Object receiver, long offset, Object target, Object byteType) {
                 assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
                 // This library instance is passed along so the accessor can send further messages
@@ -573,7 +574,7 @@ final class BulkAccessLibraryGen {
             }
 
             @Override
-            public com.oracle.truffle.llvm.managed.nodes.memory.ManagedAccessNodes.Accessor createAccessor(Object receiver, long offset, Object target, Object byteType) {
+            public ManagedAccessNodes.Accessor createAccessor(Object receiver, long offset, Object target, Object byteType) {
                 assert this.accepts(receiver) : "Invalid library usage. Library does not accept given receiver.";
 
                 assert LibraryExportImpl.assertAdopted(this);
