@@ -61,17 +61,17 @@ public final class ThreadingIntrinsicsProvider extends ManagedIntrinsicsProvider
         addIntrinsic("pthread_mutexattr_destroy", (args, factory) -> MutexIntrinsics.AttrDestroy.create(args.get(1)));
         addIntrinsic("pthread_mutexattr_init", (args, factory) -> MutexIntrinsics.AttrInit.create(args.get(1)));
         addIntrinsic("pthread_mutexattr_settype", (args, factory) -> MutexIntrinsics.AttrSetType.create(args.get(1), args.get(2)));
-        addIntrinsic("pthread_mutex_destroy", (args, factory) -> MutexIntrinsics.Destroy.create((args.get(1))));
+        addIntrinsic("pthread_mutex_destroy", (args, factory) -> MutexIntrinsics.Destroy.create(args.get(1)));
         addIntrinsic("pthread_mutex_init", (args, factory) -> MutexIntrinsics.Init.create(args.get(1), args.get(2)));
-        addIntrinsic("pthread_mutex_lock", (args, factory) -> MutexIntrinsics.Lock.create((args.get(1))));
-        addIntrinsic("pthread_mutex_trylock", (args, factory) -> MutexIntrinsics.TryLock.create((args.get(1))));
-        addIntrinsic("pthread_mutex_unlock", (args, factory) -> MutexIntrinsics.Unlock.create((args.get(1))));
+        addIntrinsic("pthread_mutex_lock", (args, factory) -> MutexIntrinsics.Lock.create(args.get(1)));
+        addIntrinsic("pthread_mutex_trylock", (args, factory) -> MutexIntrinsics.TryLock.create(args.get(1)));
+        addIntrinsic("pthread_mutex_unlock", (args, factory) -> MutexIntrinsics.Unlock.create(args.get(1)));
 
         // Condition variable
         addIntrinsic("pthread_cond_destroy", (args, factory) -> CondIntrinsics.Destroy.create(args.get(1)));
         addIntrinsic("pthread_cond_init", (args, factory) -> CondIntrinsics.Init.create(args.get(1), args.get(2)));
         addIntrinsic("pthread_cond_broadcast", (args, factory) -> CondIntrinsics.Broadcast.create(args.get(1)));
-        addIntrinsic("pthread_cond_signal", (args, factory) -> CondIntrinsics.Signal.create((args.get(1))));
+        addIntrinsic("pthread_cond_signal", (args, factory) -> CondIntrinsics.Signal.create(args.get(1)));
         addIntrinsic("pthread_cond_wait", (args, factory) -> CondIntrinsics.Wait.create(args.get(1), args.get(2)));
 
         // Read-write lock
@@ -90,10 +90,10 @@ public final class ThreadingIntrinsicsProvider extends ManagedIntrinsicsProvider
             // matching the error message.
             if (numberOfArguments == 5) {
                 // the three trailing optional arguments are filled with null pointers
-                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs1 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
-                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs2 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
-                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode threeNilArgs3 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
-                return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), threeNilArgs1, threeNilArgs2, threeNilArgs3);
+                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode nilArg1 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
+                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode nilArg2 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
+                LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode nilArg3 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
+                return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), nilArg1, nilArg2, nilArg3);
             } else if (args.size() == 8) {
                 return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), args.get(5), args.get(6), args.get(7));
             } else {
