@@ -26,8 +26,8 @@ public final class ManagedMemory extends PointerProtectionMemory {
      * Both flags go unchanged to the superclass; nothing in this class reads them, since every
      * native access fails regardless.
      */
-    public ManagedMemory(DeadPointerMode deadPointerMode, boolean inlineAllocation) {
-        super(deadPointerMode, inlineAllocation);
+    public ManagedMemory(DeadPointerMode deadPointerMode, boolean keepAlive) {
+        super(deadPointerMode, keepAlive);
     }
 
     @Override
