@@ -62,13 +62,11 @@ public final class ManagedConfigurationFactory implements ConfigurationFactory<M
 
     @Override
     public ManagedLanguageOptions parseOptions(OptionValues options) {
-        ManagedLanguageOptions managedOptions;
         if (isEnabled(options)) {
-            managedOptions = new ManagedLanguageOptions(options);
+            return new ManagedLanguageOptions(options);
         } else {
-            managedOptions = null;
+            return null;
         }
-        return managedOptions;
     }
 
     @Override

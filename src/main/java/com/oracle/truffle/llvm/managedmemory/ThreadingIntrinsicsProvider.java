@@ -94,7 +94,7 @@ public final class ThreadingIntrinsicsProvider extends ManagedIntrinsicsProvider
                 LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode nilArg2 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
                 LLVMSimpleLiteralNode.LLVMNativePointerLiteralNode nilArg3 = LLVMSimpleLiteralNodeFactory.LLVMNativePointerLiteralNodeGen.create(LLVMNativePointer.createNull());
                 return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), nilArg1, nilArg2, nilArg3);
-            } else if (args.size() == 8) {
+            } else if (numberOfArguments == 8) {
                 return CloneNode.create(args.get(1), args.get(2), args.get(3), args.get(4), args.get(5), args.get(6), args.get(7));
             } else {
                 // Leaves compiled code before building the exception, as Truffle requires for
